@@ -1,0 +1,9 @@
+package com.elbeto.sdk.union.api;
+
+/**
+ * 游戏退出回调
+ */
+public interface OnExitListener {
+
+    void onExit();
+}
