@@ -57,7 +57,7 @@ public class HTCSDKPluginTest {
 
     @Test
     public void loginVerifiesTheAccountWithTheServerAndStartsOneInit() throws Exception {
-        mPlugin.login(mActivity);
+        mPlugin.login(mActivity); // the login below, while init runs, opens no second init
         assertTrue(login("sig").startsWith("login jolo_acc "));
         assertEquals("jolo_acc", mPlugin.getCurrentUser().getUid());
         assertTrue(JzUnionSDK.isPrivacyAgreed());
