@@ -189,9 +189,9 @@ public abstract class AbsSDKPlugin {
         }
     }
 
-    protected UserInfo createUsdkUserInfo(TokenVerifyResponse resp) {
-        JSONObject data = resp.mJson.optJSONObject("data");
-        return data != null ? new UserInfo(data.optString("uid"), data.optString("token")) : null;
+    protected UserInfo createUsdkUserInfo(TokenVerifyResponse resp) throws JSONException {
+        JSONObject data = resp.mJson.getJSONObject("data");
+        return new UserInfo(data.getString("uid"), data.getString("token"));
     }
 
     /**
