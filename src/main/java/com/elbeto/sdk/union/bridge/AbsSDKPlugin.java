@@ -75,9 +75,6 @@ public abstract class AbsSDKPlugin {
 
     public abstract void onReportRoleInfo(RoleInfo roleInfo);
 
-    /**
-     * 渠道没有退出框时，直接交给游戏处理退出
-     */
     public void exit(Activity activity, RoleInfo roleInfo, OnExitListener onExitListener) {
         if (onExitListener != null) {
             onExitListener.onExit();
@@ -88,9 +85,6 @@ public abstract class AbsSDKPlugin {
         Log.d(TAG, msg);
     }
 
-    /**
-     * 读取usdk_params.json，读不到时返回空串
-     */
     protected String getSDKParams() {
         try (InputStream in = AbsSDKPlugin.class.getResourceAsStream("/usdk_params.json")) {
             return in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "";

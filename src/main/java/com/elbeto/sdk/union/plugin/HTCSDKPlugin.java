@@ -194,6 +194,13 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
             //支付没回调
             switch (requestCode) {
 
+                case 1000:
+                    mSDKInitState = SDKInitState.INIT_FAIL;
+                    if (mOnLoginEventChainListener != null) {
+                        mOnLoginEventChainListener.onExecute(false, "渠道SDK初始化失败");
+                    }
+                    break;
+
                 case 103:
                     debug("JoloSDK->取消支付");
                     notifyPayCancel();
@@ -381,8 +388,7 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
             debug("渠道SDK正在初始化，请稍候");
 
         } else {
-            // Both UN_INIT and INIT_FAIL start a new init. Nothing in this class ever sets
-            // INIT_FAIL.
+            // Both UN_INIT and INIT_FAIL start a new init.
             initChannelSDK(activity);
         }
     }

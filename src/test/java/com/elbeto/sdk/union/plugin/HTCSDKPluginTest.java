@@ -65,6 +65,9 @@ public class HTCSDKPluginTest {
 
     @Test
     public void loginFailsWithTheServersMessageWhenTheSignIsMissing() throws Exception {
+        mPlugin.login(mActivity);
+        answer(mActivity, Activity.RESULT_CANCELED, null);
+        assertEquals("login failed: 渠道SDK初始化失败", mEvents.poll());
         assertEquals("login failed: account or accountSign is empty", login(""));
         assertNull(mPlugin.getCurrentUser());
     }
