@@ -191,7 +191,6 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
             }
 
         } else {
-            //支付没回调
             switch (requestCode) {
 
                 case 1000:
@@ -202,6 +201,7 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
                     break;
 
                 case 103:
+                    //支付没回调
                     debug("JoloSDK->取消支付");
                     notifyPayCancel();
                     break;
