@@ -294,10 +294,8 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
             Order order = new Order();
             // mAppId is set only in onApplicationCreate in the main process. If the params failed
             // to parse, it is null here and also at init.
-            String gameCode = mAppId;
-            String gameName = getAppName(activity);
-            order.setGameName(gameName);
-            order.setGameCode(gameCode);
+            order.setGameName(getAppName(activity));
+            order.setGameCode(mAppId);
             order.setGameOrderid(gameOrderId);
             order.setProductID(productId);
             order.setProductName(productName);
