@@ -135,7 +135,7 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
                     String accountSign = data.getStringExtra("game_signature");
                     String account = data.getStringExtra("signature_string");
                     String userRealNameType = data.getStringExtra("realname_type");
-                    debug("JoloSDK.logout->收到账号登录回调" +
+                    debug("JoloSDK.login->收到账号登录回调" +
                             "->userName:" + userName
                             + ",userId:" + mUserIdForPay
                             + ",account:" + account
@@ -392,7 +392,7 @@ public class HTCSDKPlugin extends AbsSDKPlugin {
     }
 
     private void initChannelSDK(Activity activity) {
-        debug("AESDK.mainInit");
+        debug("JoloSDK.initJoloSDK");
         // The state is marked INIT_ING before calling JoloSDK so that a re-entrant login does not
         // start init twice.
         mSDKInitState = SDKInitState.INIT_ING;
