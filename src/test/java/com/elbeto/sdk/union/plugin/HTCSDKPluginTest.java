@@ -64,7 +64,7 @@ public class HTCSDKPluginTest {
     }
 
     @Test
-    public void loginFailsWithTheServersMessageWhenTheSignIsMissing() throws Exception {
+    public void loginFailsWhenTheInitFailsOrTheServerRefusesTheSign() throws Exception {
         mPlugin.login(mActivity);
         answer(mActivity, Activity.RESULT_CANCELED, null);
         assertEquals("login failed: 渠道SDK初始化失败", mEvents.poll());
